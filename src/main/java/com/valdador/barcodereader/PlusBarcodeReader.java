@@ -686,6 +686,7 @@ public class PlusBarcodeReader {
 			if (tempFilePath==null) {
 				tempFilePath = sDir;
 			}
+			new File(tempFilePath).mkdirs();
 		}
 		tempFilePath = FilenameUtils.normalize(tempFilePath + File.separator);
 		return tempFilePath;
@@ -1156,8 +1157,10 @@ public class PlusBarcodeReader {
 				fINIFile = GetINIFile(sIniFilePath);
 			}
 			mmINIFile = new LinkedHashMap<String, LinkedHashMap<String, String>>();
-			PropertyConfigurator.configure(fINIFile.getAbsolutePath());
-			mmINIFile = ReadINIFile(fINIFile.getAbsolutePath(), mmINIFile);
+			if (fINIFile != null) {
+				PropertyConfigurator.configure(fINIFile.getAbsolutePath());
+			}
+			mmINIFile = ReadINIFile(sIniFilePath, mmINIFile);
 			String sOs = System.getProperty("os.name");
 			log.trace("os.name: " + sOs);
 			ProcessAll();

@@ -1,0 +1,207 @@
+package com.valdador.barcodereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the program through startup on example/config.ini, pointed at a temporary folder.
+ */
+public class PlusBarcodeReaderTest {
+
+	@Rule
+	public TemporaryFolder oTemp = new TemporaryFolder();
+
+	/** Code 128 image of the text. */
+	static BufferedImage barcode(String sText) {
+		return MatrixToImageWriter.toBufferedImage(new Code128Writer().encode(sText, BarcodeFormat.CODE_128, 500, 60));
+	}
+
+	/** One page per argument; codes on a page are separated by '|', "" is a page without one. */
+	static File pdf(File fFile, String... asPages) throws Exception {
+		fFile.getParentFile().mkdirs();
+		Document oDocument = new Document(PageSize.A4);
+		PdfWriter.getInstance(oDocument, new FileOutputStream(fFile));
+		oDocument.open();
+		for (String sPage : asPages) {
+			oDocument.newPage();
+			oDocument.add(new Paragraph("page"));
+			for (String sCode : sPage.split("\\|")) {
+				if (!sCode.isEmpty()) {
+					oDocument.add(Image.getInstance(barcode(sCode), null));
+				}
+			}
+		}
+		oDocument.close();
+		return fFile;
+	}
+
+	static int pages(File fFile) throws Exception {
+		PdfReader oReader = new PdfReader(fFile.getAbsolutePath());
+		int nPages = oReader.getNumberOfPages();
+		oReader.close();
+		return nPages;
+	}
+
+	static String[] names(File fDir) {
+		String[] asNames = fDir.list();
+		if (asNames == null) {
+			return new String[0];
+		}
+		Arrays.sort(asNames);
+		return asNames;
+	}
+
+	/** example/config.ini with its folders under fBase and each (old, new) pair replaced; then appended text. */
+	static String config(File fBase, String... asReplace) throws Exception {
+		String sIni = new String(Files.readAllBytes(new File("example/config.ini").toPath()), StandardCharsets.UTF_8)
+				.replace("/tmp/PlusBarcodeReader/", fBase.getAbsolutePath() + "/")
+				.replace("rootLogger=DEBUG", "rootLogger=INFO");
+		for (int i = 0; i + 1 < asReplace.length; i += 2) {
+			assertTrue(asReplace[i], sIni.contains(asReplace[i]));
+			sIni = sIni.replace(asReplace[i], asReplace[i + 1]);
+		}
+		if (asReplace.length % 2 == 1) {
+			sIni += "\n" + asReplace[asReplace.length - 1] + "\n";
+		}
+		File fIni = new File(fBase, "config.ini");
+		FileUtils.writeStringToFile(fIni, sIni, StandardCharsets.UTF_8);
+		return fIni.getAbsolutePath();
+	}
+
+	static void run(String sIni) {
+		new PlusBarcodeReader().startup(sIni);
+	}
+
+	@Test
+	public void classifiesSplitsNamesAndMovesInput() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001", "", "PZ 77", "", "FV 2024-002");
+		run(config(fBase));
+		File fOut = new File(fBase, "out");
+		assertEquals("[Invoice_2024-001.pdf, Invoice_2024-002.pdf, Order_77.pdf]", Arrays.toString(names(fOut)));
+		assertEquals(2, pages(new File(fOut, "Invoice_2024-001.pdf")));
+		assertEquals(1, pages(new File(fOut, "Invoice_2024-002.pdf")));
+		assertEquals(2, pages(new File(fOut, "Order_77.pdf")));
+		assertEquals(0, names(new File(fBase, "in")).length);
+		assertTrue(new File(fBase, "success/scan.pdf").isFile());
+	}
+
+	/** Runs main in a JVM of its own (ReadINIFile exits); returns the exit code and what it printed. */
+	static String java(String... asArgs) throws Exception {
+		String[] asCommand = {new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), PlusBarcodeReader.class.getName()};
+		Process oProcess = new ProcessBuilder(concat(asCommand, asArgs)).redirectErrorStream(true).start();
+		String sOut = IOUtils.toString(oProcess.getInputStream(), StandardCharsets.UTF_8);
+		return oProcess.waitFor() + " " + sOut;
+	}
+
+	static String[] concat(String[] asFirst, String[] asSecond) {
+		String[] asAll = Arrays.copyOf(asFirst, asFirst.length + asSecond.length);
+		System.arraycopy(asSecond, 0, asAll, asFirst.length, asSecond.length);
+		return asAll;
+	}
+
+	/** Width x height of the first image on the first page. */
+	static String imageSize(File fFile) throws Exception {
+		PDDocument oDocument = PDDocument.load(fFile);
+		try {
+			PDPage oPage = (PDPage) oDocument.getDocumentCatalog().getAllPages().get(0);
+			PDXObjectImage oImage = oPage.findResources().getImages().values().iterator().next();
+			return oImage.getWidth() + "x" + oImage.getHeight() + " " + oImage.getSuffix();
+		} finally {
+			oDocument.close();
+		}
+	}
+
+	@Test
+	public void startLogsMissingArgumentAndExitsOnMissingIni() throws Exception {
+		String sOut = java();
+		assertTrue(sOut, sOut.startsWith("0 ") && sOut.contains("Nie podano pliku konfiguracyjnego"));
+		sOut = java(new File(oTemp.getRoot(), "missing.ini").getPath());
+		assertTrue(sOut, sOut.startsWith("1 ") && sOut.contains("Can not find INI file"));
+	}
+
+	@Test
+	public void errorsGoToErrorDirectoryAndFilesInUseStay() throws Exception {
+		File fBase = oTemp.getRoot();
+		FileUtils.writeStringToFile(new File(fBase, "in/notes.txt"), "new", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(fBase, "error/notes.txt"), "old", StandardCharsets.UTF_8);
+		pdf(new File(fBase, "in/sub/gap.pdf"), "", "FV 2024-009");
+		File fHeld = pdf(new File(fBase, "in/held.pdf"), "FV 2024-010");
+		FileInputStream oHeld = new FileInputStream(fHeld);
+		try {
+			run(config(fBase, "ProcessFilesSeparetly=false", "ProcessFilesSeparetly=true",
+					"ClassifiedAllPages=false", "ClassifiedAllPages=true"));
+		} finally {
+			oHeld.close();
+		}
+		assertEquals("[held.pdf, sub]", Arrays.toString(names(new File(fBase, "in"))));
+		assertEquals(0, names(new File(fBase, "in/sub")).length);
+		assertEquals("[notes.txt, notes_1.txt, sub]", Arrays.toString(names(new File(fBase, "error"))));
+		assertEquals("new", FileUtils.readFileToString(new File(fBase, "error/notes_1.txt"), StandardCharsets.UTF_8));
+		assertTrue(new File(fBase, "error/sub/gap.pdf").isFile());
+		assertEquals(0, names(new File(fBase, "out")).length + names(new File(fBase, "out/sub")).length);
+	}
+
+	@Test
+	public void resizesOutputsAndErrorCopiesThroughTempDirectory() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001");
+		pdf(new File(fBase, "in/bad.pdf"), "FV 2024-002");
+		run(config(fBase, "OrgFileNamePattern=", "OrgFileNamePattern=^(?!bad)",
+				"[ResizeFiles]\nOnSuccess=true\nOnError=true\nScale=0.5\nCompression=0.5\nMethod=bilinear\n"
+				+ "[TempDir]\ntempDirectory=" + fBase.getAbsolutePath() + "/temp/"));
+		assertEquals("250x30 jpg", imageSize(new File(fBase, "out/Invoice_2024-001.pdf")));
+		assertEquals("250x30 jpg", imageSize(new File(fBase, "error/bad.pdf")));
+		assertTrue(new File(fBase, "success/scan.pdf").isFile());
+		assertEquals(0, names(new File(fBase, "temp")).length);
+	}
+
+	@Test
+	public void runsJavaAndShellApplicationsAfterProcessing() throws Exception {
+		File fFirst = oTemp.newFolder("first");
+		File fSecond = oTemp.newFolder("second");
+		File fDone = new File(oTemp.getRoot(), "shell.done");
+		pdf(new File(fFirst, "in/a.pdf"), "FV 2024-001");
+		pdf(new File(fSecond, "in/b.pdf"), "PZ 78");
+		String sSecond = config(fSecond, "RunAppAfterProcess=false", "RunAppAfterProcess=true",
+				"[Scan_RunAppAfterProcess]\nType=Shell\nCommand=touch " + fDone.getAbsolutePath());
+		run(config(fFirst, "RunAppAfterProcess=false", "RunAppAfterProcess=true",
+				"[Scan_RunAppAfterProcess]\nType=Java\nClass=com.valdador.barcodereader.PlusBarcodeReader\n"
+				+ "Method=startup\nParam=" + sSecond));
+		assertTrue(new File(fFirst, "out/Invoice_2024-001.pdf").isFile());
+		assertTrue(new File(fSecond, "out/Order_78.pdf").isFile());
+		for (int i = 0; i < 50 && !fDone.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(fDone.exists());
+	}
+}
