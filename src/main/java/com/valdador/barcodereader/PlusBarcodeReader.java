@@ -124,7 +124,7 @@ public class PlusBarcodeReader {
 					nShift = Integer.decode("-" + aParse[1]);
 				}
 			}
-			if (!sTempStart.equalsIgnoreCase("first_page")) {
+			if (!aParse[0].equalsIgnoreCase("first_page")) {
 				for (RecognizedBarcode oBarcode : aBarcodes) {
 					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
 						aStartPage.add(oBarcode.getPage() + nShift);
@@ -150,7 +150,7 @@ public class PlusBarcodeReader {
 					}
 				}
 				for (RecognizedBarcode oBarcode : aBarcodes) {
-					if (oBarcode.getBarcodeKey().equalsIgnoreCase(sTempStop)) {
+					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
 						aStopPage.add(oBarcode.getPage() + nShift);
 					}
 				}

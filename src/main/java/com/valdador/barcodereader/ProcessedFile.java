@@ -261,9 +261,6 @@ public class ProcessedFile {
 										oBarcode.setBarcodeKey("Unclassified");
 										this.aBarcodes.add(oBarcode);
 										log.debug("Kod pasujący do niesklasyfikowanych plików");
-										// This break leaves the result loop, so codes after the
-										// first unmatched one on this page are not examined.
-										break;
 									} else {
 										log.debug("Kod '" + sBarcode + "' nie dopasowany do wzorca");
 									}

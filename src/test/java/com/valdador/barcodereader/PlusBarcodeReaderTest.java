@@ -79,10 +79,12 @@ public class PlusBarcodeReaderTest {
 		return asNames;
 	}
 
-	/** example/config.ini with its folders under fBase and each (old, new) pair replaced; then appended text. */
+	/**
+	 * example/config.ini with each (old, new) pair replaced, an odd last argument appended, and its
+	 * folders moved under fBase.
+	 */
 	static String config(File fBase, String... asReplace) throws Exception {
 		String sIni = new String(Files.readAllBytes(new File("example/config.ini").toPath()), StandardCharsets.UTF_8)
-				.replace("/tmp/PlusBarcodeReader/", fBase.getAbsolutePath() + "/")
 				.replace("rootLogger=DEBUG", "rootLogger=INFO");
 		for (int i = 0; i + 1 < asReplace.length; i += 2) {
 			assertTrue(asReplace[i], sIni.contains(asReplace[i]));
@@ -91,6 +93,7 @@ public class PlusBarcodeReaderTest {
 		if (asReplace.length % 2 == 1) {
 			sIni += "\n" + asReplace[asReplace.length - 1] + "\n";
 		}
+		sIni = sIni.replace("/tmp/PlusBarcodeReader/", fBase.getAbsolutePath() + "/");
 		File fIni = new File(fBase, "config.ini");
 		FileUtils.writeStringToFile(fIni, sIni, StandardCharsets.UTF_8);
 		return fIni.getAbsolutePath();
@@ -178,7 +181,7 @@ public class PlusBarcodeReaderTest {
 		pdf(new File(fBase, "in/bad.pdf"), "FV 2024-002");
 		run(config(fBase, "OrgFileNamePattern=", "OrgFileNamePattern=^(?!bad)",
 				"[ResizeFiles]\nOnSuccess=true\nOnError=true\nScale=0.5\nCompression=0.5\nMethod=bilinear\n"
-				+ "[TempDir]\ntempDirectory=" + fBase.getAbsolutePath() + "/temp/"));
+				+ "[TempDir]\ntempDirectory=/tmp/PlusBarcodeReader/temp/"));
 		assertEquals("250x30 jpg", imageSize(new File(fBase, "out/Invoice_2024-001.pdf")));
 		assertEquals("250x30 jpg", imageSize(new File(fBase, "error/bad.pdf")));
 		assertTrue(new File(fBase, "success/scan.pdf").isFile());
@@ -203,5 +206,28 @@ public class PlusBarcodeReaderTest {
 			Thread.sleep(100);
 		}
 		assertTrue(fDone.exists());
+	}
+
+	@Test
+	public void startAndStopWithShifts() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001", "", "END 1", "", "FV 2024-002", "END 2");
+		run(config(fBase, "PZ=true", "PZ=true\nEND=true", "Stop=FV;PZ;last_page", "Stop=END+1",
+				"Order=true", "Order=true\nRest=true",
+				"[Scan_END]\nBarcodeTypes=CODE_128\nBarcodePattern=^END\n[Scan_Rest]\nStart=first_page+1\nStop=last_page\n"
+				+ "DestinationDirectory=/tmp/PlusBarcodeReader/out/\nFileName=Rest.pdf\nSplitEachPage=false\nIndicies=0"));
+		assertEquals(3, pages(new File(fBase, "out/Invoice_2024-001.pdf")));
+		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-002.pdf")));
+		assertEquals(5, pages(new File(fBase, "out/Rest.pdf")));
+	}
+
+	@Test
+	public void everyCodeOnAPageIsReadBesideAnUnclassifiedOne() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "XYZ 1|FV 2024-001", "", "FV 2024-002|XYZ 2", "");
+		run(config(fBase, "BarcodeTypes=CODE_128\nBarcodePattern=^FV", "BarcodeTypes=CODE_128;NONE\nBarcodePattern=^FV",
+				"[Scan_Unclassified]\nUnclassifiedTypes=UNRECOGNIZED_BARCODE"));
+		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-001.pdf")));
+		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-002.pdf")));
 	}
 }
