@@ -1,9 +1,14 @@
 package com.valdador.barcodereader;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.exceptions.InvalidPdfException;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
+import com.lowagie.text.pdf.codec.TiffImage;
 import com.valdador.barcodereader.exceptions.FileLocked;
 import com.valdador.barcodereader.exceptions.UnclassifiedPages;
 import com.valdador.ini.INIFile;
@@ -210,6 +215,43 @@ public class PlusBarcodeReader {
 	 */
 	private void ConvertToPDF(Map<String, String> mConf) throws Exception {
 		log.debug("Converting to PDF");
+		String sDestDir = mConf.get("DestinationDirectory");
+		new File(sDestDir).mkdirs();
+		File[] afFiles = new File(mConf.get("SourceDirectory")).listFiles();
+		for (int i = 0; (afFiles != null) && (i < afFiles.length); i++) {
+			File fFile = afFiles[i];
+			List<Image> aImages = new ArrayList<Image>();
+			try {
+				aImages.add(Image.getInstance(fFile.getAbsolutePath()));
+			} catch (Exception e) {
+				log.info("Plik: " + fFile + " nie jest obrazem. Pomijam konwersje.");
+				continue;
+			}
+			// wielostronicowy TIFF - strona PDF na kazda strone
+			if (aImages.get(0).getOriginalType() == Image.ORIGINAL_TIFF) {
+				RandomAccessFileOrArray oTiff = new RandomAccessFileOrArray(fFile.getAbsolutePath());
+				for (int nPage = 2; nPage <= TiffImage.getNumberOfPages(oTiff); nPage++) {
+					aImages.add(TiffImage.getTiffImage(oTiff, nPage));
+				}
+				oTiff.close();
+			}
+			String sPdf = sDestDir + FilenameUtils.getBaseName(fFile.getName()) + ".pdf";
+			Document oDocument = new Document();
+			oDocument.setMargins(0, 0, 0, 0);
+			PdfWriter.getInstance(oDocument, new FileOutputStream(sPdf));
+			for (Image oImage : aImages) {
+				oDocument.setPageSize(new Rectangle(oImage.getScaledWidth(), oImage.getScaledHeight()));
+				if (oDocument.isOpen()) {
+					oDocument.newPage();
+				} else {
+					oDocument.open();
+				}
+				oDocument.add(oImage);
+			}
+			oDocument.close();
+			fFile.delete();
+			log.debug("Zapisano plik: " + sPdf);
+		}
 	}
 
 	/**

@@ -22,6 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -229,5 +234,26 @@ public class PlusBarcodeReaderTest {
 				"[Scan_Unclassified]\nUnclassifiedTypes=UNRECOGNIZED_BARCODE"));
 		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-001.pdf")));
 		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-002.pdf")));
+	}
+
+	@Test
+	public void convertsImagesToPdfBeforeProcessing() throws Exception {
+		File fBase = oTemp.getRoot();
+		File fScan = oTemp.newFolder("scan");
+		ImageIO.write(barcode("FV 2024-003"), "png", new File(fScan, "invoice.png"));
+		ImageWriter oWriter = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageOutputStream oOut = ImageIO.createImageOutputStream(new File(fScan, "order.tif"));
+		oWriter.setOutput(oOut);
+		oWriter.prepareWriteSequence(null);
+		oWriter.writeToSequence(new IIOImage(barcode("PZ 78"), null, null), null);
+		oWriter.writeToSequence(new IIOImage(barcode("XYZ"), null, null), null);
+		oWriter.endWriteSequence();
+		oOut.close();
+		pdf(new File(fScan, "left.pdf"), "FV 2024-004");
+		run(config(fBase, "ConvertToPDF=false", "ConvertToPDF=true"));
+		assertEquals("[left.pdf]", Arrays.toString(names(fScan)));
+		assertEquals("[invoice.pdf, order.pdf]", Arrays.toString(names(new File(fBase, "success"))));
+		assertEquals(1, pages(new File(fBase, "out/Invoice_2024-003.pdf")));
+		assertEquals(2, pages(new File(fBase, "out/Order_78.pdf")));
 	}
 }
