@@ -111,6 +111,8 @@ public class Batch
 				while (nCurrentFile < aFiles.size())
 				{
 					ClassFile oFile = aFiles.get(nCurrentFile);
+					Boolean bBatchOpen = !oTempBatch.isEmpty();
+					Integer nFile = nCurrentFile;
 
 					if (oFile.getClassType().equalsIgnoreCase(this.aClasses.get(nCurrentClassId)))
 					{
@@ -132,11 +134,10 @@ public class Batch
 							nCurrentClassQuantity = 0;
 						}
 					}
-					else if ((nCurrentClassQuantity >= this.aMin.get(nCurrentClassId) - 1) && (nCurrentClassId < this.aClasses.size() - 1) && (oFile.getClassType().equalsIgnoreCase(this.aClasses.get(nCurrentClassId + 1))))
+					else if ((nCurrentClassQuantity >= this.aMin.get(nCurrentClassId)) && (nCurrentClassId < this.aClasses.size() - 1) && (oFile.getClassType().equalsIgnoreCase(this.aClasses.get(nCurrentClassId + 1))))
 					{
-						// The current class holds at least min - 1 files (with min 2, after one
-						// file) and this file is the next class in sequence, so the batch moves on
-						// to it.
+						// The current class holds at least min files and this file is the next
+						// class in sequence, so the batch moves on to it.
 						oTempBatch.add(oFile);
 						nCurrentClassId = nCurrentClassId + 1;
 						nCurrentClassQuantity = 1;
@@ -144,9 +145,9 @@ public class Batch
 					}
 					else if (nCurrentClassId == this.aClasses.size() - 1)// Dotarliśmy do ostatniej klasy. Batch zakończony.
 					{
-						// Accepted only when the last class holds between min - 1 and max - 1
-						// files. Either way the file is not consumed and is retried from class 0.
-						if ((this.aMax.get(nCurrentClassId) - 1 >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) - 1 <= nCurrentClassQuantity))
+						// Accepted only when the last class holds between min and max files.
+						// Either way the file is not consumed and is retried from class 0.
+						if ((this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
 						{
 							this.aBatches.add(oTempBatch);
 							for (ClassFile oTempFile : oTempBatch)
@@ -167,7 +168,7 @@ public class Batch
 							nCurrentClassQuantity = 0;
 						}
 					}
-					else if (nCurrentClassQuantity >= this.aMin.get(nCurrentClassId) - 1)
+					else if (nCurrentClassQuantity >= this.aMin.get(nCurrentClassId))
 					{
 						Boolean bFind = false;
 						while (nCurrentClassId < this.aClasses.size() - 1)
@@ -213,10 +214,15 @@ public class Batch
 						// minimum is skipped.
 						nCurrentFile = nCurrentFile + 1;
 					}
+					// A file that fits nowhere when no batch is open is skipped.
+					if (!bBatchOpen && nFile.equals(nCurrentFile))
+					{
+						nCurrentFile = nCurrentFile + 1;
+					}
 				}
-				// Closes a batch still open when input ends, using the same range test as the
-				// last-class branch.
-				if ((nCurrentClassQuantity >= this.aMin.get(nCurrentClassId) - 1) && ((this.aMax.get(nCurrentClassId) - 1 >= nCurrentClassQuantity)) && (this.aMin.get(nCurrentClassId) - 1 <= nCurrentClassQuantity))
+				// Closes a batch still open when input ends, only at its last class and with the
+				// same range test as the last-class branch.
+				if ((nCurrentClassId == this.aClasses.size() - 1) && (this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
 				{
 					this.aBatches.add(oTempBatch);
 					for (ClassFile oTempFile : oTempBatch)
