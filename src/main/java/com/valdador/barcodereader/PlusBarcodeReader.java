@@ -230,7 +230,8 @@ public class PlusBarcodeReader {
 			// wielostronicowy TIFF - strona PDF na kazda strone
 			if (aImages.get(0).getOriginalType() == Image.ORIGINAL_TIFF) {
 				RandomAccessFileOrArray oTiff = new RandomAccessFileOrArray(fFile.getAbsolutePath());
-				for (int nPage = 2; nPage <= TiffImage.getNumberOfPages(oTiff); nPage++) {
+				int nPages = TiffImage.getNumberOfPages(oTiff);
+				for (int nPage = 2; nPage <= nPages; nPage++) {
 					aImages.add(TiffImage.getTiffImage(oTiff, nPage));
 				}
 				oTiff.close();
