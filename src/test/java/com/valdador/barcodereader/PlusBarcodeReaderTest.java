@@ -20,7 +20,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -124,17 +126,12 @@ public class PlusBarcodeReaderTest {
 
 	/** Runs main in a JVM of its own (ReadINIFile exits); returns the exit code and what it printed. */
 	static String java(String... asArgs) throws Exception {
-		String[] asCommand = {new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), PlusBarcodeReader.class.getName()};
-		Process oProcess = new ProcessBuilder(concat(asCommand, asArgs)).redirectErrorStream(true).start();
+		List<String> aCommand = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), PlusBarcodeReader.class.getName()));
+		aCommand.addAll(Arrays.asList(asArgs));
+		Process oProcess = new ProcessBuilder(aCommand).redirectErrorStream(true).start();
 		String sOut = IOUtils.toString(oProcess.getInputStream(), StandardCharsets.UTF_8);
 		return oProcess.waitFor() + " " + sOut;
-	}
-
-	static String[] concat(String[] asFirst, String[] asSecond) {
-		String[] asAll = Arrays.copyOf(asFirst, asFirst.length + asSecond.length);
-		System.arraycopy(asSecond, 0, asAll, asFirst.length, asSecond.length);
-		return asAll;
 	}
 
 	/** Width x height of the first image on the first page. */
