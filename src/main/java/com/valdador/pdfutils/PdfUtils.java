@@ -54,7 +54,7 @@ public class PdfUtils {
 							BufferedImage oScaled = new BufferedImage(nWidth, nHeight, BufferedImage.TYPE_INT_RGB);
 							AffineTransform oAT = AffineTransform.getScaleInstance(
 									(double) nWidth / oImage.getWidth(), (double) nHeight / oImage.getHeight());
-							new AffineTransformOp(oAT, oMethod.getInterpolation()).filter(oImage, oScaled);
+							oScaled.createGraphics().drawImage(oImage, new AffineTransformOp(oAT, oMethod.getInterpolation()), 0, 0);
 							oEntry.setValue((nCompression == null) ? new PDJpeg(oDocument, oScaled)
 									: new PDJpeg(oDocument, oScaled, nCompression));
 						} catch (Exception e) {

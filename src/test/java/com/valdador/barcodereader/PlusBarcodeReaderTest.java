@@ -46,9 +46,12 @@ public class PlusBarcodeReaderTest {
 	@Rule
 	public TemporaryFolder oTemp = new TemporaryFolder();
 
-	/** Code 128 image of the text. */
+	/** Code 128 image of the text, 8-bit grey as a scanner writes it. */
 	static BufferedImage barcode(String sText) {
-		return MatrixToImageWriter.toBufferedImage(new Code128Writer().encode(sText, BarcodeFormat.CODE_128, 500, 60));
+		BufferedImage oCode = MatrixToImageWriter.toBufferedImage(new Code128Writer().encode(sText, BarcodeFormat.CODE_128, 500, 60));
+		BufferedImage oGrey = new BufferedImage(oCode.getWidth(), oCode.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+		oGrey.createGraphics().drawImage(oCode, 0, 0, null);
+		return oGrey;
 	}
 
 	/** One page per argument; codes on a page are separated by '|', "" is a page without one. */
