@@ -145,9 +145,10 @@ public class Batch
 					}
 					else if (nCurrentClassId == this.aClasses.size() - 1)// Dotarliśmy do ostatniej klasy. Batch zakończony.
 					{
-						// Accepted only when the last class holds between min and max files.
-						// Either way the file is not consumed and is retried from class 0.
-						if ((this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
+						// Accepted only when the last class holds between min and max files and the
+						// batch is not empty. Either way the file is not consumed and is retried
+						// from class 0.
+						if (!oTempBatch.isEmpty() && (this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
 						{
 							this.aBatches.add(oTempBatch);
 							for (ClassFile oTempFile : oTempBatch)
@@ -221,8 +222,8 @@ public class Batch
 					}
 				}
 				// Closes a batch still open when input ends, only at its last class and with the
-				// same range test as the last-class branch.
-				if ((nCurrentClassId == this.aClasses.size() - 1) && (this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
+				// same tests as the last-class branch.
+				if (!oTempBatch.isEmpty() && (nCurrentClassId == this.aClasses.size() - 1) && (this.aMax.get(nCurrentClassId) >= nCurrentClassQuantity) && (this.aMin.get(nCurrentClassId) <= nCurrentClassQuantity))
 				{
 					this.aBatches.add(oTempBatch);
 					for (ClassFile oTempFile : oTempBatch)

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A classified document fragment: a class type, a page range and the batches it belongs to.
@@ -42,6 +43,15 @@ public class ClassFile
 	    	return true;
 	    else
 	    	return false;
+	}
+
+	/**
+	 * Built from the same fields as equals, so equal fragments share a hash.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(this.getClassType(), this.getStartPage(), this.getStopPage());
 	}
 
 	/**

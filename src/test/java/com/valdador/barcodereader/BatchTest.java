@@ -53,6 +53,7 @@ public class BatchTest {
 	public void groupsFilesByClassSequenceWithinMinAndMax() {
 		assertEquals("[AB][AB]", batches("A,B", "1,1", "1,1", "A,B,A,B"));
 		assertEquals("[AB][AB]", batches("A,B", "1,1", "3,3", "A,B,C,A,B"));
+		assertEquals("[AB]", batches("A,B", "0,1", "1,1", "C,A,B"));
 		assertEquals("[ABBB]", batches("A,B", "1,1", "3,3", "A,B,B,B,A"));
 		assertEquals("", batches("A,B", "2,1", "3,3", "A,B"));
 		assertEquals("", batches("A,B", "1,1", "3,3", "A"));
