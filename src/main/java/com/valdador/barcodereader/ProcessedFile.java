@@ -100,6 +100,7 @@ public class ProcessedFile {
 		InputStream is = null;
 		PDDocument pdf =  null;
 		File tempFile = null;
+		RandomAccess oBuffer = null;
 		boolean manageUnclassified = false;
 		List<String> unclassifiedTypes = new ArrayList<String>();
 		try
@@ -112,7 +113,8 @@ public class ProcessedFile {
 				// When it is empty or absent, both kinds apply.
 				if ("NONE".equals(sBarcodeType)) {
 					manageUnclassified = true;
-					String types = mmINIFile.get(sDirKey.concat("_").concat("Unclassified")).get("UnclassifiedTypes");
+					Map<String, String> mUnclassified = mmINIFile.get(sDirKey.concat("_").concat("Unclassified"));
+					String types = (mUnclassified != null) ? mUnclassified.get("UnclassifiedTypes") : null;
 					if (types != null && !"".equals(types)) {
 						unclassifiedTypes = Arrays.asList(types.split(";"));
 					}
@@ -146,7 +148,7 @@ public class ProcessedFile {
 				}
 			}
 			
-			RandomAccess oBuffer = (tempFile != null)? new RandomAccessFile(tempFile, "rw"):new RandomAccessBuffer();
+			oBuffer = (tempFile != null)? new RandomAccessFile(tempFile, "rw"):new RandomAccessBuffer();
 			
 			is = new FileInputStream(fFile);
 			pdf = PDDocument.load(is, oBuffer, true);
@@ -224,6 +226,9 @@ public class ProcessedFile {
 							if (sBarcode != null && sBarcode.length() > 0)
 							{
 								Map<String, String> mTypes = mBarcodeTypes.get(sBarcodeType);
+								// with NONE alone every format is decoded; an unlisted format matches no class
+								if (mTypes == null)
+									mTypes = new HashMap<String, String>();
 	
 								boolean bMatch = false;
 								// The first class whose regex finds a match anywhere in the text
@@ -281,6 +286,8 @@ public class ProcessedFile {
 				pdf.close();
 			if (is != null)
 				is.close();
+			if (oBuffer != null)
+				oBuffer.close();
 			// Runs after the document is closed.
 			if(tempFile != null){
 				tempFile.delete();
