@@ -36,6 +36,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -143,24 +144,24 @@ public class PlusBarcodeReader {
 		String sStop = mClass.get("Stop");
 		String[] aStop = sStop.split(";");
 		for (String sTempStop : aStop) {
-			if (!sTempStop.equalsIgnoreCase("last_page")) {
-				String[] aParse = sTempStop.split("\\+");
-				Integer nShift = 0; // shift from found page
+			String[] aParse = sTempStop.split("\\+");
+			Integer nShift = 0; // shift from found page
+			if (aParse.length > 1) {
+				nShift = Integer.decode(aParse[1]);
+			} else {
+				aParse = sTempStop.split("-");
 				if (aParse.length > 1) {
-					nShift = Integer.decode(aParse[1]);
-				} else {
-					aParse = sTempStop.split("-");
-					if (aParse.length > 1) {
-						nShift = Integer.decode("-" + aParse[1]);
-					}
+					nShift = Integer.decode("-" + aParse[1]);
 				}
+			}
+			if (!aParse[0].equalsIgnoreCase("last_page")) {
 				for (RecognizedBarcode oBarcode : aBarcodes) {
 					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
 						aStopPage.add(oBarcode.getPage() + nShift);
 					}
 				}
 			} else {
-				aStopPage.add(nPagesNumber);
+				aStopPage.add(nPagesNumber + nShift);
 			}
 		}
 		Collections.sort(aStartPage);
@@ -270,7 +271,7 @@ public class PlusBarcodeReader {
 			File fFile = new File(sFile);
 			String sCmd = "sudo fuser " + fFile.getCanonicalPath();
 			log.trace("Run: " + sCmd);
-			Process oProcess = Runtime.getRuntime().exec(sCmd);
+			Process oProcess = Runtime.getRuntime().exec(new String[] {"sudo", "fuser", fFile.getCanonicalPath()});
 			oProcess.waitFor();
 			byte[] contents = new byte[1024];
 			BufferedInputStream oIn = new BufferedInputStream(
@@ -280,6 +281,7 @@ public class PlusBarcodeReader {
 			while ((bytesRead = oIn.read(contents)) != -1) {
 				sLine += new String(contents, 0, bytesRead);
 			}
+			oProcess.destroy();
 			log.trace("Out:'" + sLine + "'");
 			if ((sLine != null) && (!sLine.isEmpty())) {
 				bIsFileLocked = true;
@@ -374,7 +376,7 @@ public class PlusBarcodeReader {
 								Integer nBarcodePage = aBarcodes.get(0).getPage() + 1;
 								for (int i=1; i<aBarcodes.size(); i++) {
 									RecognizedBarcode oBarcode = aBarcodes.get(i);
-									if ((sBarcodeKey.equalsIgnoreCase(oBarcode.getBarcodeKey())) && (sBarcodeValue.equalsIgnoreCase(oBarcode.getBarcode()))) {
+									if ((oBarKey.getKey().equalsIgnoreCase(oBarcode.getBarcodeKey())) && (sBarcodeKey.equalsIgnoreCase(oBarcode.getBarcodeKey())) && (sBarcodeValue.equalsIgnoreCase(oBarcode.getBarcode()))) {
 										Integer nNextBarcodePage = oBarcode.getPage() + 1;
 										log.debug("Kod typu: " + sBarcodeKey + " o wartosci: " + sBarcodeValue + " ze strony: " + nNextBarcodePage + " identyczny z kodem ze strony: " +  nBarcodePage + ". Zostaje usuniety.");
 										aBarcodes.remove(i);
@@ -382,7 +384,7 @@ public class PlusBarcodeReader {
 									} else {
 										sBarcodeKey = oBarcode.getBarcodeKey();
 										sBarcodeValue = oBarcode.getBarcode();
-										nBarcodePage = oBarcode.getPage();
+										nBarcodePage = oBarcode.getPage() + 1;
 									}
 								}
 						}
@@ -410,10 +412,12 @@ public class PlusBarcodeReader {
 		if (sEachPageInOnlyOneClass.equalsIgnoreCase("true")) {
 			// tworzę mapę wszystkich klas wg klucza, czyli numeru strony startowej JESLI nie bylo powtornego startu 
 			Map<Integer, ClassFile> mStartStop = new TreeMap<Integer, ClassFile>();
-			for (ClassFile oClassFile : aClassFiles) {
+			for (ClassFile oClassFile : new ArrayList<ClassFile>(aClassFiles)) {
 				Integer nStart = oClassFile.getStartPage();
 				if (!mStartStop.containsKey(nStart)) {
 					mStartStop.put(nStart, oClassFile);
+				} else {	// klasa zaczynajaca sie na tej samej stronie co inna tez jest usuwana
+					aClassFiles.remove(oClassFile);
 				}
 			}			
 			// po czym analizuję, czy nie ma powtorzen w klasach
@@ -608,6 +612,7 @@ public class PlusBarcodeReader {
 
 			if (mClass.get("SplitEachPage").equalsIgnoreCase("true")) {
 				String tempFilePath = getTemporaryFilePath(sDir, lFiles.get(0).getFile().getAbsolutePath(), true);
+				String sPageFile = sFile;
 				for (int i = oClass.getStartPage(); i <= oClass.getStopPage(); i++) {
 					// Save each page as separate file
 					File fOutFile = new File(sDir + "/" + sFile);
@@ -637,6 +642,8 @@ public class PlusBarcodeReader {
 							fOutFile = new File(sDir + "/" + sFile);
 							nInd++;
 						}
+					} else if (i > oClass.getStartPage()) {	// bez $Num$ kolejne strony nie nadpisuja pierwszej
+						sFile = new File(getNotOverridePath(sDir + sPageFile)).getName();
 					}
 					checkFileInDirectory(sDir, sFile);
 					ProcessedFile oFile = lProcessedFile.get(i);
@@ -745,6 +752,11 @@ public class PlusBarcodeReader {
 			PdfResizer.ResizeMethod method = resizeFiles.get("Method")!=null ? PdfResizer.ResizeMethod.valueOf(resizeFiles.get("Method").toUpperCase()):null;
 			if (scale==null) {
 				log.error("Skala dla zmiany rozmiaru pliku musi być podana. Pomijam zmianę rozmiaru.");
+				// plik z katalogu tymczasowego trafia do katalogu docelowego bez zmian
+				File fSource = new File(sourcePath).getCanonicalFile();
+				if (!fSource.getParentFile().equals(new File(destinationPath).getCanonicalFile().getParentFile())) {
+					FileUtils.moveFile(fSource, new File(destinationPath));
+				}
 				return;
 			}
 			try {
@@ -819,6 +831,10 @@ public class PlusBarcodeReader {
 							// przetwarzac
 							String sFileRegExp = mDirectory
 									.get("OrgFileNamePattern");
+							if ((sFileRegExp == null)
+									|| (sFileRegExp.compareToIgnoreCase("") == 0)) {
+								sFileRegExp = "(.*)(?:.*)";
+							}
 							if ((sFileRegExp != null)
 									&& (sFileRegExp.compareToIgnoreCase("") != 0)) {
 								Pattern myPattern = Pattern.compile(sFileRegExp,
@@ -1084,6 +1100,7 @@ public class PlusBarcodeReader {
 
 	public void CopyFiles(List<String> lSource, String sDest, String sSourceDir, boolean error)
 			throws Exception {
+		sSourceDir = (new File(sSourceDir).getAbsolutePath() + "/").replace("\\", "/");
 		FileInputStream is = null;
 		FileOutputStream os = null;
 		FileChannel source = null;

@@ -163,7 +163,7 @@ public class PlusBarcodeReaderTest {
 		FileUtils.writeStringToFile(new File(fBase, "in/notes.txt"), "new", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(fBase, "error/notes.txt"), "old", StandardCharsets.UTF_8);
 		pdf(new File(fBase, "in/sub/gap.pdf"), "", "FV 2024-009");
-		File fHeld = pdf(new File(fBase, "in/held.pdf"), "FV 2024-010");
+		File fHeld = pdf(new File(fBase, "in/held copy.pdf"), "FV 2024-010");
 		FileInputStream oHeld = new FileInputStream(fHeld);
 		try {
 			run(config(fBase, "ProcessFilesSeparetly=false", "ProcessFilesSeparetly=true",
@@ -171,7 +171,7 @@ public class PlusBarcodeReaderTest {
 		} finally {
 			oHeld.close();
 		}
-		assertEquals("[held.pdf, sub]", Arrays.toString(names(new File(fBase, "in"))));
+		assertEquals("[held copy.pdf, sub]", Arrays.toString(names(new File(fBase, "in"))));
 		assertEquals(0, names(new File(fBase, "in/sub")).length);
 		assertEquals("[notes.txt, notes_1.txt, sub]", Arrays.toString(names(new File(fBase, "error"))));
 		assertEquals("new", FileUtils.readFileToString(new File(fBase, "error/notes_1.txt"), StandardCharsets.UTF_8));
@@ -191,6 +191,11 @@ public class PlusBarcodeReaderTest {
 		assertEquals("250x30 jpg", imageSize(new File(fBase, "error/bad.pdf")));
 		assertTrue(new File(fBase, "success/scan.pdf").isFile());
 		assertEquals(0, names(new File(fBase, "temp")).length);
+		File fNoScale = oTemp.newFolder("noscale");
+		pdf(new File(fNoScale, "in/scan.pdf"), "FV 2024-001");
+		run(config(fNoScale, "[ResizeFiles]\nOnSuccess=true\n[TempDir]\ntempDirectory=/tmp/PlusBarcodeReader/temp/"));
+		assertTrue(new File(fNoScale, "out/Invoice_2024-001.pdf").isFile());
+		assertEquals(0, names(new File(fNoScale, "temp")).length);
 	}
 
 	@Test
@@ -219,11 +224,34 @@ public class PlusBarcodeReaderTest {
 		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001", "", "END 1", "", "FV 2024-002", "END 2");
 		run(config(fBase, "PZ=true", "PZ=true\nEND=true", "Stop=FV;PZ;last_page", "Stop=END+1",
 				"Order=true", "Order=true\nRest=true",
-				"[Scan_END]\nBarcodeTypes=CODE_128\nBarcodePattern=^END\n[Scan_Rest]\nStart=first_page+1\nStop=last_page\n"
+				"[Scan_END]\nBarcodeTypes=CODE_128\nBarcodePattern=^END\n[Scan_Rest]\nStart=first_page+1\nStop=last_page-1\n"
 				+ "DestinationDirectory=/tmp/PlusBarcodeReader/out/\nFileName=Rest.pdf\nSplitEachPage=false\nIndicies=0"));
 		assertEquals(3, pages(new File(fBase, "out/Invoice_2024-001.pdf")));
 		assertEquals(2, pages(new File(fBase, "out/Invoice_2024-002.pdf")));
-		assertEquals(5, pages(new File(fBase, "out/Rest.pdf")));
+		assertEquals(4, pages(new File(fBase, "out/Rest.pdf")));
+	}
+
+	@Test
+	public void skipsIdenticalCodesOfItsOwnKeyAndKeepsEachPageInOneClass() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001", "FV 2024-001", "PZ 77", "PZ 77");
+		run(config(fBase, "BarcodePattern=^PZ .+", "BarcodePattern=^PZ .+\nSkipNextIdenticalBarcode=true",
+				"EachPageInOnlyOneClass=false", "EachPageInOnlyOneClass=true", "Invoice_$Index1$", "Invoice_$Index1$_$Num$",
+				"Order=true", "Order=true\nRest=true",
+				"[Scan_Rest]\nStart=FV\nStop=last_page\nDestinationDirectory=/tmp/PlusBarcodeReader/out/\nFileName=Rest.pdf\nSplitEachPage=false\nIndicies=0"));
+		assertEquals("[Invoice_2024-001_1.pdf, Invoice_2024-001_2.pdf, Order_77.pdf]", Arrays.toString(names(new File(fBase, "out"))));
+		assertEquals(1, pages(new File(fBase, "out/Invoice_2024-001_1.pdf")));
+		assertEquals(2, pages(new File(fBase, "out/Order_77.pdf")));
+	}
+
+	@Test
+	public void processesEveryFileWithoutPatternFromARelativeSourceDirectory() throws Exception {
+		File fBase = oTemp.getRoot();
+		pdf(new File(fBase, "in/scan.pdf"), "FV 2024-001");
+		String sRelative = new File("").getAbsoluteFile().toPath().relativize(fBase.toPath()) + "/in/";
+		run(config(fBase, "OrgFileNamePattern=(.*)\\.pdf$", "", "SourceDirectory=/tmp/PlusBarcodeReader/in/", "SourceDirectory=" + sRelative));
+		assertTrue(new File(fBase, "out/Invoice_2024-001.pdf").isFile());
+		assertTrue(new File(fBase, "success/scan.pdf").isFile());
 	}
 
 	@Test
