@@ -38,7 +38,7 @@ public class PdfUtils {
 		PDDocument oDocument = PDDocument.load(sSource);
 		try {
 			@SuppressWarnings({"deprecation", "unchecked"})
-			List<PDPage> aPages = (List<PDPage>) oDocument.getDocumentCatalog().getAllPages();
+			List<PDPage> aPages = oDocument.getDocumentCatalog().getAllPages();
 			for (PDPage oPage : aPages) {
 				PDResources oResources = oPage.findResources();
 				if ((oResources == null) || (sError != null)) {
