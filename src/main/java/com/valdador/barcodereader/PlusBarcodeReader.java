@@ -21,10 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -118,7 +116,6 @@ public class PlusBarcodeReader {
 		List<Integer> aStopPage = new ArrayList<Integer>();
 		String sStart = mClass.get("Start");
 		String[] aStart = sStart.split(";");
-		Boolean bStartPageFound = false;
 		for (String sTempStart : aStart) {
 			String[] aParse = sTempStart.split("\\+");
 			Integer nShift = 0; // shift from found page
@@ -264,8 +261,6 @@ public class PlusBarcodeReader {
 	 */
 	private Boolean IsFileLocked(String sFile) throws Exception {
 		Boolean bIsFileLocked = false;
-		RandomAccessFile oRAFile = null;
-		FileLock oFileLock = null;
 		String sOs = System.getProperty("os.name");
 		if ((sOs != null) && (!sOs.startsWith("Windows"))) {
 			File fFile = new File(sFile);
@@ -647,12 +642,12 @@ public class PlusBarcodeReader {
 					}
 					checkFileInDirectory(sDir, sFile);
 					ProcessedFile oFile = lProcessedFile.get(i);
-					Integer nIntPages = lInternalPage.get(i);
+					Integer nInternalPage = lInternalPage.get(i);
 					Document document = new Document();
 					PdfCopy copy = new PdfCopy(document, new FileOutputStream(tempFilePath + sFile));
 					document.open();
 					PdfReader reader = new PdfReader(oFile.getFile().getAbsolutePath());
-					copy.addPage(copy.getImportedPage(reader, nIntPages + 1));
+					copy.addPage(copy.getImportedPage(reader, nInternalPage + 1));
 					copy.freeReader(reader);
 					reader.close();
 
@@ -701,9 +696,9 @@ public class PlusBarcodeReader {
 				document.open();
 				for (int i = oClass.getStartPage(); i <= oClass.getStopPage(); i++) {
 					ProcessedFile oFile = lProcessedFile.get(i);
-					Integer nIntPages = lInternalPage.get(i);
+					Integer nInternalPage = lInternalPage.get(i);
 					PdfReader reader = new PdfReader(oFile.getFile().getAbsolutePath());
-					copy.addPage(copy.getImportedPage(reader, nIntPages + 1));
+					copy.addPage(copy.getImportedPage(reader, nInternalPage + 1));
 					copy.freeReader(reader);
 					reader.close();
 				}
@@ -859,7 +854,6 @@ public class PlusBarcodeReader {
 									Long oFileDate = fTempFile.lastModified();
 									oFile.setFileDate(oFileDate);
 									oFile.setFile(fTempFile);
-									fTempFile.getName();
 									oFile.setFileName(sFileName);
 									oFiles.add(oFile);
 								} else {
