@@ -96,6 +96,37 @@ public class PlusBarcodeReader {
 	}
 
 	/**
+	 * Strony wskazane wpisami Start/Stop oddzielonymi ';': klucz kodu kreskowego albo sPageKey
+	 * (first_page, last_page - strona nKeyPage), z przesunieciem +N/-N.
+	 */
+	private List<Integer> FindPages(String sEntries, String sPageKey, Integer nKeyPage,
+			List<RecognizedBarcode> aBarcodes) {
+		List<Integer> aPages = new ArrayList<Integer>();
+		for (String sEntry : sEntries.split(";")) {
+			String[] aParse = sEntry.split("\\+");
+			Integer nShift = 0; // shift from found page
+			if (aParse.length > 1) {
+				nShift = Integer.decode(aParse[1]);
+			} else {
+				aParse = sEntry.split("-");
+				if (aParse.length > 1) {
+					nShift = Integer.decode("-" + aParse[1]);
+				}
+			}
+			if (!aParse[0].equalsIgnoreCase(sPageKey)) {
+				for (RecognizedBarcode oBarcode : aBarcodes) {
+					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
+						aPages.add(oBarcode.getPage() + nShift);
+					}
+				}
+			} else {
+				aPages.add(nKeyPage + nShift);
+			}
+		}
+		return aPages;
+	}
+
+	/**
 	 * Klasyfikacja plików przy uzyciu kodow kreskowych - przy uzyciu kodu kreskowego rozdzielamy podzbiory plikow.
 	 * @param sKey
 	 * @param aBarcodes
@@ -112,55 +143,9 @@ public class PlusBarcodeReader {
 		Map<String, String> mClass = mmINIFile.get(sKey);
 
 		// Find Start page - we need to search 'Start' element
-		List<Integer> aStartPage = new ArrayList<Integer>();
-		List<Integer> aStopPage = new ArrayList<Integer>();
-		String sStart = mClass.get("Start");
-		String[] aStart = sStart.split(";");
-		for (String sTempStart : aStart) {
-			String[] aParse = sTempStart.split("\\+");
-			Integer nShift = 0; // shift from found page
-			if (aParse.length > 1) {
-				nShift = Integer.decode(aParse[1]);
-			} else {
-				aParse = sTempStart.split("-");
-				if (aParse.length > 1) {
-					nShift = Integer.decode("-" + aParse[1]);
-				}
-			}
-			if (!aParse[0].equalsIgnoreCase("first_page")) {
-				for (RecognizedBarcode oBarcode : aBarcodes) {
-					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
-						aStartPage.add(oBarcode.getPage() + nShift);
-					}
-				}
-			} else {
-				aStartPage.add(0 + nShift);
-			}
-		}
+		List<Integer> aStartPage = FindPages(mClass.get("Start"), "first_page", 0, aBarcodes);
 		// Find Stop page
-		String sStop = mClass.get("Stop");
-		String[] aStop = sStop.split(";");
-		for (String sTempStop : aStop) {
-			String[] aParse = sTempStop.split("\\+");
-			Integer nShift = 0; // shift from found page
-			if (aParse.length > 1) {
-				nShift = Integer.decode(aParse[1]);
-			} else {
-				aParse = sTempStop.split("-");
-				if (aParse.length > 1) {
-					nShift = Integer.decode("-" + aParse[1]);
-				}
-			}
-			if (!aParse[0].equalsIgnoreCase("last_page")) {
-				for (RecognizedBarcode oBarcode : aBarcodes) {
-					if (oBarcode.getBarcodeKey().equalsIgnoreCase(aParse[0])) {
-						aStopPage.add(oBarcode.getPage() + nShift);
-					}
-				}
-			} else {
-				aStopPage.add(nPagesNumber + nShift);
-			}
-		}
+		List<Integer> aStopPage = FindPages(mClass.get("Stop"), "last_page", nPagesNumber, aBarcodes);
 		Collections.sort(aStartPage);
 		Collections.sort(aStopPage);
 		Integer nStartInd = 0;
